@@ -106,14 +106,14 @@ public class AlarmReceiver extends BroadcastReceiver {
 			Calendar calendar = Calendar.getInstance();
 			// account for the prayertime notif activating time before the
 			// prayer has started
-			calendar.add(Calendar.MINUTE, -minutes_before);
+			calendar.add(Calendar.MINUTE, minutes_before);
 			Prayertime pt = new DatabaseHandler(context).getNextPrayertime(calendar, types);
 
 			if (pt != null) {
 				// account for the prayertime notif activating time before the
 				// prayer has started
 				Calendar cal = pt.getLocCalendar();
-				cal.add(Calendar.MINUTE, minutes_before);
+				cal.add(Calendar.MINUTE, -minutes_before);
 
 				// set alarm
 				AlarmManager alarmManager = (AlarmManager) context

@@ -52,7 +52,9 @@ import org.json.JSONObject;
 
 public class PrayertimesActivity extends BaseActivity implements View.OnClickListener {
     // GLOBALS
-    private static String url = "https://islyamapp.example/get.php?" +
+    // The server's address is the setting islyamapp.server where one is given (runs and tests
+    // point it at the stand-in in stubs/), else the app's own server.
+    private static String url = System.getProperty("islyamapp.server", "https://islyamapp.example") + "/get.php?" +
             "encryption_key=YOUR_ENCRYPTION_KEY" +
             "&type=prayertimes";
 
@@ -124,6 +126,7 @@ public class PrayertimesActivity extends BaseActivity implements View.OnClickLis
         button_goto_previous.setOnClickListener(this);
         button_goto_next.setOnClickListener(this);
         button_islamio.setOnClickListener(this);
+        findViewById(R.id.button_open_drawer).setOnClickListener(this);
 
         // db must exist before init(), which queries it for the current and next prayer time.
         db = new DatabaseHandler(this);
