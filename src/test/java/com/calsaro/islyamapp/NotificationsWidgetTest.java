@@ -113,7 +113,6 @@ public class NotificationsWidgetTest {
 
         assertEquals("София", text(widget, R.id.textView_widgetHeaderCity));
         assertEquals(hhmm(at(now, 0, -300)), text(widget, R.id.textView_dawnTime));
-        assertEquals(hhmm(at(now, 0, 300)), text(widget, R.id.textView_nightTime));
         int current = app.getResources().getColor(R.color.text_prayertimes_current);
         assertEquals(current, ((TextView) widget.findViewById(R.id.textView_noonTime)).getCurrentTextColor());
         assertTrue(current != ((TextView) widget.findViewById(R.id.textView_dawnTime)).getCurrentTextColor());

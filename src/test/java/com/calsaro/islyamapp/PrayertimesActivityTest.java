@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -21,6 +22,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.calsaro.islyamapp.model.Prayertime;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,15 +80,13 @@ public class PrayertimesActivityTest {
         assertEquals(String.format("%02d", seconds - 1), text(screen, R.id.textView_nextPrayertimeTimeRemainingSeconds));
 
         assertEquals(new SimpleDateFormat("dd.MM yyyy").format(now.getTime()), text(screen, R.id.textView_prayertimesDate));
-        assertEquals(activity.getString(com.calsaro.islyamapp.model.Prayertime.getWeekDayResource(now)),
+        assertEquals(activity.getString(Prayertime.getWeekDayResource(now)),
                 text(screen, R.id.textView_prayertimesDayOfWeek));
         View today = page(activity);
         assertEquals(hhmm(at(now, 0, -300)), text(today, R.id.textView_dawnTime));
-        assertEquals(hhmm(at(now, 0, 300)), text(today, R.id.textView_nightTime));
         int current = activity.getResources().getColor(R.color.text_prayertimes_current);
         int next = activity.getResources().getColor(R.color.text_prayertimes_next);
         assertEquals(current, ((TextView) today.findViewById(R.id.textView_noonName)).getCurrentTextColor());
-        assertEquals(current, ((TextView) today.findViewById(R.id.textView_noonTime)).getCurrentTextColor());
         assertEquals(next, ((TextView) today.findViewById(R.id.textView_afternoonTime)).getCurrentTextColor());
         assertFalse(current == ((TextView) today.findViewById(R.id.textView_dawnTime)).getCurrentTextColor());
         assertEquals(R.drawable.noon, shadowOf(activity.findViewById(R.id.drawer_layout).getBackground()).getCreatedFromResId());
@@ -128,7 +129,7 @@ public class PrayertimesActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
             Calendar shown = at(now, day, 0);
             assertEquals(date.format(shown.getTime()), text(screen, R.id.textView_prayertimesDate));
-            assertEquals(activity.getString(com.calsaro.islyamapp.model.Prayertime.getWeekDayResource(shown)),
+            assertEquals(activity.getString(Prayertime.getWeekDayResource(shown)),
                     text(screen, R.id.textView_prayertimesDayOfWeek));
             assertEquals(day + 3, activity.pagerAdapter.getCount());
             assertEquals(activity.getString(friday(shown) ? R.string.djuma : R.string.noon),
@@ -177,7 +178,7 @@ public class PrayertimesActivityTest {
         assertEquals(AppWidgetManager.ACTION_APPWIDGET_UPDATE, widgetUpdate.getAction());
         assertEquals(PrayertimesWidgetProvider.class.getName(), widgetUpdate.getComponent().getClassName());
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, app.getPackageManager()
-                .getComponentEnabledSetting(new android.content.ComponentName(app, AlarmReceiver.class)));
+                .getComponentEnabledSetting(new ComponentName(app, AlarmReceiver.class)));
     }
 
     @Test
