@@ -46,6 +46,11 @@ public class NotificationsWidgetTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private void toProvider(String action) {
+        app.sendBroadcast(new Intent(action).setComponent(new ComponentName(app, PrayertimesWidgetProvider.class)));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private List<Notification> notifyFor(String method) throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean("PREF_PRAYERTIMES_NOTIFICATIONS_AFTERNOON_ENABLED", true)
@@ -140,8 +145,7 @@ public class NotificationsWidgetTest {
         Calendar now = TestRows.storeDays(0, 1);
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
         int id = widgets.createWidget(PrayertimesWidgetProvider.class, R.layout.widget_layout);
-        PrayertimesWidgetProvider provider = new PrayertimesWidgetProvider();
-        provider.onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED));
+        toProvider(AppWidgetManager.ACTION_APPWIDGET_ENABLED);
 
         List<ScheduledAlarm> scheduled = alarms.getScheduledAlarms();
         assertEquals(3, scheduled.size());
@@ -166,11 +170,9 @@ public class NotificationsWidgetTest {
             assertEquals(cities[i], text(widgets.getViewFor(id), R.id.textView_widgetHeaderCity));
         }
         assertEquals(3, alarms.getScheduledAlarms().size());
-        alarms.getScheduledAlarms().clear();
+        toProvider(AppWidgetManager.ACTION_APPWIDGET_DISABLED);
+        assertEquals(0, alarms.getScheduledAlarms().size());
         broadcast(Intent.ACTION_TIME_CHANGED);
         assertEquals(3, alarms.getScheduledAlarms().size());
-
-        provider.onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
-        assertEquals(0, alarms.getScheduledAlarms().size());
     }
 }
