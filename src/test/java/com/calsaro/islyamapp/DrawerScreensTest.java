@@ -122,7 +122,7 @@ public class DrawerScreensTest {
             }
         }
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        findSeekBar(dialog.getWindow().getDecorView()).setProgress(15);
+        ((SeekBar) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0)).setProgress(15);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(15, preferences.getInt("PREF_PRAYERTIMES_NOTIFICATIONS_TIME", 0));
@@ -135,14 +135,5 @@ public class DrawerScreensTest {
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(
                 android.content.Context.ALARM_SERVICE)).getNextScheduledAlarm();
         assertEquals(at(now, 1, 180 - 15 * 60).getTimeInMillis() / 1000, alarm.getTriggerAtMs() / 1000);
-    }
-
-    private static SeekBar findSeekBar(View view) {
-        if (view instanceof SeekBar) return (SeekBar) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            SeekBar found = findSeekBar(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
     }
 }
