@@ -59,7 +59,6 @@ public class PreferencesActivity extends PreferenceActivity implements
 			if (pref_pn_method != null)
 				pref_pn_method.setSummary(pref_pn_method.getEntry());
 
-			AlarmReceiver.setAlarmNotification(appContext);
 		} else {
 			// reschedule the notifications
 			AlarmReceiver.setAlarmNotification(appContext);
