@@ -1,7 +1,6 @@
 package com.calsaro.islyamapp;
 
 import android.app.AlarmManager;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -264,9 +263,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		// build notification
 		switch (method) {
 		case 2:
-			Notification notification = new Notification();
-			notification.vibrate = new long[] { 100, 150, 100, 300 };
-			mNM.notify(0, notification);
+			mBuilder.setVibrate(new long[] { 100, 150, 100, 300 });
 			break;
 		// Silent: the builder gets neither sound nor vibration.
 		case 3:

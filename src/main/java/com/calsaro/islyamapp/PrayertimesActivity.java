@@ -297,6 +297,8 @@ public class PrayertimesActivity extends BaseActivity implements View.OnClickLis
 
 
     protected void updateCurrentPrayertimeTime() {
+        // Before the first stored prayer time there is no current one to measure from.
+        if (current_prayertime == null) return;
         textView_currentPrayertimeTimeElapsed.setText("+ " + current_prayertime.getStringTimeDiff(calendar));
 
         long current = current_prayertime.getLocCalendar().getTimeInMillis();
@@ -318,6 +320,13 @@ public class PrayertimesActivity extends BaseActivity implements View.OnClickLis
         drawer_position = 0;
         mDrawerList.setItemChecked(drawer_position, true);
         mDrawerList.setSelection(drawer_position);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The countdown would otherwise keep the closed screen alive and reload it when it ends.
+        if (timer != null) timer.cancel();
+        super.onDestroy();
     }
 
     @Override
@@ -590,7 +599,7 @@ public class PrayertimesActivity extends BaseActivity implements View.OnClickLis
                         Prayertime current_prayertime = db.getCurrentPrayertime(today);
                         // Only the page whose date matches the current prayer's stored date gets
                         // the highlight colour.
-                        if (current_prayertime.getDate().equals(DatabaseHandler.sql_date_format.format(my_date.getTime()))) {
+                        if (current_prayertime != null && current_prayertime.getDate().equals(DatabaseHandler.sql_date_format.format(my_date.getTime()))) {
                             Context mContext = getActivity().getApplicationContext();
                             // View ids are built from the prayer type, for example
                             // "textView_noonName" and "textView_noonTime". Types must therefore
@@ -665,10 +674,10 @@ public class PrayertimesActivity extends BaseActivity implements View.OnClickLis
 
             // The request asks only for entries from the date of the newest stored prayer time
             // onward, so a refresh fetches what is missing instead of the whole table.
-            url += "&date_from=" + db.getLastPrayertime().getDate(); // only request prayertimes from the last stored date on
+            String request_url = url + "&date_from=" + db.getLastPrayertime().getDate(); // only request prayertimes from the last stored date on
 
             // Making a request to url and getting response
-            String jsonStr = sh.makeServiceCall(url, 1);
+            String jsonStr = sh.makeServiceCall(request_url, 1);
 
             if (jsonStr != null && !jsonStr.equals("")) {
                 JSONObject jsonObj = null;
@@ -685,16 +694,16 @@ public class PrayertimesActivity extends BaseActivity implements View.OnClickLis
                     try {
                         prayertimes_json = jsonObj.getJSONArray(TAG_PRAYERTIMES);
                     } catch (JSONException e) {
+                        // A reply without the list is no usable response.
+                        return instances_added;
                     }
 
                     // looping through All
                     int max_instances = prayertimes_json.length();
-                    if (max_instances == 0) {
-                        // The result doubles as a status code for onPostExecute: 0 means no usable
-                        // response, 1 means an empty list, and any higher value is the number of
-                        // entries processed.
-                        instances_added = 1; // nothing new: reported as up to date
-                    }
+                    // The result doubles as a status code for onPostExecute: 0 means no usable
+                    // response, 1 means an empty list, and any higher value is one more than the
+                    // number of entries processed.
+                    instances_added = 1; // with nothing added: reported as up to date
                     for (int i = 0; i < prayertimes_json.length(); i++) {
                         // Every entry reached is counted, including one whose store below throws
                         // and is skipped.
@@ -747,8 +756,8 @@ public class PrayertimesActivity extends BaseActivity implements View.OnClickLis
 
             String toast_text = "";
 
-            // These branches read the status code from doInBackground. Only a count above 1
-            // reloads the screen from the database.
+            // These branches read the status code from doInBackground. Only a code above 1, one
+            // entry or more, reloads the screen from the database.
             if (result > 1) {
                 init();
                 toast_text = "Времената за молитва бяха обновени!";

@@ -98,11 +98,9 @@ public class NotificationsWidgetTest {
     @Test
     public void vibrationAndSilentMethods() throws Exception {
         TestRows.storeDays(0, 1);
-        boolean vibrates = false;
-        for (Notification notification : notifyFor("2")) {
-            vibrates |= java.util.Arrays.equals(new long[] {100, 150, 100, 300}, notification.vibrate);
-        }
-        assertTrue(vibrates);
+        List<Notification> vibrating = notifyFor("2");
+        assertEquals(1, vibrating.size());
+        assertArrayEquals(new long[] {100, 150, 100, 300}, vibrating.get(0).vibrate);
 
         List<Notification> silent = notifyFor("3");
         assertEquals(1, silent.size());

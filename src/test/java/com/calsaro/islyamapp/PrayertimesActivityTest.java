@@ -23,6 +23,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.calsaro.islyamapp.handler.DatabaseHandler;
 import com.calsaro.islyamapp.model.Prayertime;
 
 import org.junit.Test;
@@ -93,19 +94,23 @@ public class PrayertimesActivityTest {
     }
 
     @Test
-    public void whenTheCountdownEndsTheScreenReloads() throws Exception {
+    public void whenTheCountdownEndsTheScreenReloadsUnlessItIsClosed() throws Exception {
         TestRows.storeDays(0, 1);
         PrayertimesActivity activity = launch();
+        PrayertimesActivity closed = Robolectric.buildActivity(PrayertimesActivity.class).setup().pause().stop().destroy().get();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("PREF_CITY_ID", "2").commit();
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(150));
         assertEquals("София", text(activity.getWindow().getDecorView(), R.id.textView_currentCityName));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(35));
         assertEquals("Пловдив", text(activity.getWindow().getDecorView(), R.id.textView_currentCityName));
+        assertEquals("София", text(closed.getWindow().getDecorView(), R.id.textView_currentCityName));
     }
 
     @Test
     public void aDayWithoutStoredTimesShowsTheNoDataPage() throws Exception {
+        // Nothing stored before tomorrow: no current prayer
+        new DatabaseHandler(app).getWritableDatabase().delete("prayertimes", null, null);
         TestRows.storeDays(1, 1);
         PrayertimesActivity activity = launch();
 

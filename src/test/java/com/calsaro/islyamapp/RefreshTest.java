@@ -17,8 +17,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetSocketAddress;
 import java.net.URI;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 import server.PrayertimesServer;
 
@@ -29,10 +32,11 @@ public class RefreshTest {
     private HttpServer server;
     private PrayertimesActivity activity;
     private final DatabaseHandler db = new DatabaseHandler(RuntimeEnvironment.getApplication());
+    private final int port = URI.create(System.getProperty("islyamapp.server")).getPort();
 
     @Before
     public void startServerAndApp() throws Exception {
-        server = PrayertimesServer.start(URI.create(System.getProperty("islyamapp.server")).getPort());
+        server = PrayertimesServer.start(port);
         TestRows.storeDays(-1, -1);
         activity = Robolectric.buildActivity(PrayertimesActivity.class).setup().get();
     }
@@ -71,5 +75,22 @@ public class RefreshTest {
         server.stop(0);
         assertEquals("Не могат да се вземат времена за молитва в момента.", refresh());
         assertEquals(last, db.getLastPrayertime().getDate());
+    }
+
+    @Test
+    public void aReplyWithoutTheListIsNoUsableResponseAndEachRequestAsksFromTheLastStoredDate() throws Exception {
+        server.stop(0);
+        List<String> queries = new ArrayList<String>();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", exchange -> {
+            queries.add(exchange.getRequestURI().getQuery());
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write("{}".getBytes());
+            exchange.close();
+        });
+        server.start();
+        assertEquals("Не могат да се вземат времена за молитва в момента.", refresh());
+        refresh();
+        assertEquals(queries.get(0), queries.get(1));
     }
 }

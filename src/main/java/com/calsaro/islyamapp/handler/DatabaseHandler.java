@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 
 public class DatabaseHandler extends SQLiteAssetHelper {
 
@@ -32,11 +33,11 @@ public class DatabaseHandler extends SQLiteAssetHelper {
 	public static final String KEY_TIME = "time";
 
 	/**
-	 * These patterns match the text SQLite's date() and time() return, so the bound parameters
-	 * compare correctly against them in the queries below.
+	 * These patterns match the text SQLite's date() and time() return, in Latin digits whatever the
+	 * device's locale, so the bound parameters compare correctly against them in the queries below.
 	 */
-	public static DateFormat sql_date_format = new SimpleDateFormat("yyyy-MM-dd");
-	public static DateFormat sql_time_format = new SimpleDateFormat("HH:mm:ss");
+	public static DateFormat sql_date_format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+	public static DateFormat sql_time_format = new SimpleDateFormat("HH:mm:ss", Locale.US);
 
 	SharedPreferences sharedPreferences = null;
 
@@ -142,6 +143,7 @@ public class DatabaseHandler extends SQLiteAssetHelper {
 			dbQuery = "SELECT * FROM "+TABLE_PRAYERTIMES;
 			dbQuery += " WHERE date("+KEY_DATE+")<? ORDER BY date("+KEY_DATE+") DESC, time("+KEY_TIME+") DESC LIMIT 1";
 			String[] sqlDateParam = {dateNow};
+			cursor.close();
 			cursor = sqliteDB.rawQuery(dbQuery, sqlDateParam);
 			if (cursor.moveToFirst()) {
 				currPrayertime = new Prayertime(
@@ -219,6 +221,7 @@ public class DatabaseHandler extends SQLiteAssetHelper {
 			// No time placeholder here, so the types follow the date directly.
 			dateParams.addAll(skipParams);
 			String[] sqlDateParam = dateParams.toArray(new String[0]);
+			cursor.close();
 			cursor = sqliteDB.rawQuery(dbQuery, sqlDateParam);
 			if (cursor.moveToFirst()) {
 				currPrayertime = new Prayertime(
