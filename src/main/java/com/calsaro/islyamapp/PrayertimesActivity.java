@@ -76,7 +76,7 @@ public class PrayertimesActivity extends BaseActivity implements View.OnClickLis
     Prayertime current_prayertime, next_prayertime;
     Calendar calendar;
     PagerAdapter pagerAdapter;
-    int selected_city_idex = -1;
+    int selected_city_index = -1;
     JSONArray prayertimes_json = null;
     TextView
             textView_nextPrayertimeName,
@@ -339,7 +339,7 @@ public class PrayertimesActivity extends BaseActivity implements View.OnClickLis
                 SingleChoiceDialogFragment dialog = new SingleChoiceDialogFragment();
                 Bundle data = new Bundle();
                 data.putStringArrayList(SingleChoiceDialogFragment.DATA, getCities());
-                data.putInt(SingleChoiceDialogFragment.SELECTED, selected_city_idex);
+                data.putInt(SingleChoiceDialogFragment.SELECTED, selected_city_index);
                 dialog.setArguments(data);
                 dialog.show(fm, "Dialog");
                 break;
@@ -408,7 +408,7 @@ public class PrayertimesActivity extends BaseActivity implements View.OnClickLis
             // The dialog maps the chosen position back through that same order, so both rely on
             // the database returning cities in the same order. If no city matches, the index keeps
             // its earlier value. At its initial -1, no item is pre-checked.
-            if (current_city_id == city.getID()) selected_city_idex = cities_i;
+            if (current_city_id == city.getID()) selected_city_index = cities_i;
             cities_i++;
         }
 
@@ -446,7 +446,7 @@ public class PrayertimesActivity extends BaseActivity implements View.OnClickLis
                         // commit() writes synchronously, so the new city id is stored before the
                         // widget broadcast and the alarm setup that follow.
                         editor.commit();
-                        activity.selected_city_idex = cities_i;
+                        activity.selected_city_index = cities_i;
                         break;
                     }
                     cities_i++;
