@@ -202,9 +202,9 @@ public class PrayertimesWidgetProvider extends AppWidgetProvider {
 		// When no later prayertime is stored, no alarm is set and this alarm chain stops.
 		if (pt != null) {
 			// set the alarm
-			AlarmManager minuteAlarm = (AlarmManager) context
+			AlarmManager prayertimeAlarm = (AlarmManager) context
 					.getSystemService(Context.ALARM_SERVICE);
-			minuteAlarm.set(AlarmManager.RTC,
+			prayertimeAlarm.set(AlarmManager.RTC,
 					pt.getLocCalendar().getTimeInMillis(),
 					createNextPrayertimeIntent(context));
 		}

@@ -167,7 +167,7 @@ public class DatabaseHandler extends SQLiteAssetHelper {
 		return getNextPrayertime(date, null);
 	}
 
-	public Prayertime getNextPrayertime(Calendar date, ArrayList<String> intervalsToSkip) {
+	public Prayertime getNextPrayertime(Calendar date, ArrayList<String> types) {
 		Calendar localDate = (Calendar) date.clone();
 
 		int locTimeInterval = this.getLocationTimeInterval();
@@ -176,68 +176,68 @@ public class DatabaseHandler extends SQLiteAssetHelper {
 		String dateNow = sql_date_format.format(localDate.getTime());
 		String timeNow = sql_time_format.format(localDate.getTime());
 
-		Prayertime currPrayertime = null;
+		Prayertime nextPrayertime = null;
 
 		SQLiteDatabase sqliteDB = this.getReadableDatabase();
 
 		// Restricts the result to the given prayer types
-		String skipIntervals = "";
-		ArrayList<String> skipParams = new ArrayList<String>();
-		if ((intervalsToSkip != null) && (intervalsToSkip.size() > 0)) {
-			skipIntervals += "AND " + KEY_TYPE + " IN( ";
-			for (String interval: intervalsToSkip) {
-				skipIntervals += "?,";
-				skipParams.add(interval);
+		String typeFilter = "";
+		ArrayList<String> typeParams = new ArrayList<String>();
+		if ((types != null) && (types.size() > 0)) {
+			typeFilter += "AND " + KEY_TYPE + " IN( ";
+			for (String type: types) {
+				typeFilter += "?,";
+				typeParams.add(type);
 			}
 			// Drops the trailing comma: two types give "AND type IN( ?,?) ".
-			skipIntervals = skipIntervals.substring(0, skipIntervals.length() - 1) + ") ";
+			typeFilter = typeFilter.substring(0, typeFilter.length() - 1) + ") ";
 		}
 
 		String dbQuery = "SELECT * FROM "+TABLE_PRAYERTIMES;
-		dbQuery += " WHERE date("+KEY_DATE+")=? AND time("+KEY_TIME+") > ? "+skipIntervals+"ORDER BY time("+KEY_TIME+") ASC LIMIT 1";
+		dbQuery += " WHERE date("+KEY_DATE+")=? AND time("+KEY_TIME+") > ? "+typeFilter+"ORDER BY time("+KEY_TIME+") ASC LIMIT 1";
 		ArrayList<String> queryParams = new ArrayList<String>();
 		queryParams.add(dateNow);
 		queryParams.add(timeNow);
 		// Parameter order must follow the placeholders: date, time, then the types.
-		queryParams.addAll(skipParams);
+		queryParams.addAll(typeParams);
 		String[] sqlParams = queryParams.toArray(new String[0]);
 		Cursor cursor = sqliteDB.rawQuery(dbQuery, sqlParams);
 
 		if (cursor.moveToFirst()) {
-			currPrayertime = new Prayertime(
+			nextPrayertime = new Prayertime(
 				Integer.parseInt(cursor.getString(0)),
 				cursor.getString(1),
 				cursor.getString(2),
 				cursor.getString(3)
 			);
-			currPrayertime.setLocTimeInterval(locTimeInterval);
+			nextPrayertime.setLocTimeInterval(locTimeInterval);
 		} else {
 			// Nothing later today, so take the earliest entry from a later date, still filtered by
 			// type.
 			dbQuery = "SELECT * FROM "+TABLE_PRAYERTIMES;
-			dbQuery += " WHERE date("+KEY_DATE+")>?"+skipIntervals+"ORDER BY date("+KEY_DATE+") ASC, time("+KEY_TIME+") ASC LIMIT 1";
+			dbQuery += " WHERE date("+KEY_DATE+")>?"+typeFilter+"ORDER BY date("+KEY_DATE+") ASC, time("+KEY_TIME+") ASC LIMIT 1";
 			ArrayList<String> dateParams = new ArrayList<String>();
 			dateParams.add(dateNow);
 			// No time placeholder here, so the types follow the date directly.
-			dateParams.addAll(skipParams);
+			dateParams.addAll(typeParams);
 			String[] sqlDateParam = dateParams.toArray(new String[0]);
 			cursor.close();
 			cursor = sqliteDB.rawQuery(dbQuery, sqlDateParam);
 			if (cursor.moveToFirst()) {
-				currPrayertime = new Prayertime(
+				nextPrayertime = new Prayertime(
 					Integer.parseInt(cursor.getString(0)),
 					cursor.getString(1),
 					cursor.getString(2),
 					cursor.getString(3)
 				);
-				currPrayertime.setLocTimeInterval(locTimeInterval);
+				nextPrayertime.setLocTimeInterval(locTimeInterval);
 			}
 		}
 
 		cursor.close();
 		sqliteDB.close();
 
-		return currPrayertime;
+		return nextPrayertime;
 	}
 
 	public Prayertime getPrayertime(int prayertime_id) {
