@@ -255,20 +255,20 @@ public class AlarmReceiver extends BroadcastReceiver {
 					.parseInt(sp
 							.getString(
 									"PREF_PRAYERTIMES_NOTIFICATIONS_METHOD",
-									Integer.toString(1)));
+									Integer.toString(Prayertime.NOTIFICATION_METHOD_DEFAULT)));
 		} catch (NumberFormatException e) {
-			method = 1;
+			method = Prayertime.NOTIFICATION_METHOD_DEFAULT;
 		}
 
 		// build notification
 		switch (method) {
-		case 2:
+		case Prayertime.NOTIFICATION_METHOD_VIBRATION:
 			mBuilder.setVibrate(new long[] { 100, 150, 100, 300 });
 			break;
 		// Silent: the builder gets neither sound nor vibration.
-		case 3:
+		case Prayertime.NOTIFICATION_METHOD_NOTIFICATION_ONLY:
 			break;
-		case 1:
+		case Prayertime.NOTIFICATION_METHOD_DEFAULT:
 		default:
 			mBuilder.setSound(RingtoneManager
 					.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));

@@ -9,10 +9,6 @@ import java.util.Calendar;
 
 public class Prayertime {
   
-  /**
-   * Same value as NOTIFICATION_METHOD_DEFAULT.
-   */
-  public static final int DEFAULT_NOTIFICATION_METHOD = 1;
   public static final int NOTIFICATION_METHOD_DEFAULT = 1;
   public static final int NOTIFICATION_METHOD_VIBRATION = 2;
   public static final int NOTIFICATION_METHOD_NOTIFICATION_ONLY = 3;
