@@ -138,16 +138,14 @@ public class AlarmReceiver extends BroadcastReceiver {
 		// Both overloads use the same action and request code 0. PendingIntent matching ignores
 		// extras, so cancel() in disableNotifications also removes this alarm. FLAG_UPDATE_CURRENT
 		// swaps in the new id.
-		PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent,
+		return PendingIntent.getBroadcast(context, 0, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
-		return pi;
 	}
 
 	public static PendingIntent createPrayertimeAlarmIntent(Context context) {
 		Intent intent = new Intent(PRAYERTIME_NOTIFICATION);
-		PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent,
+		return PendingIntent.getBroadcast(context, 0, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
-		return pi;
 	}
 
 	public static void disableNotifications(Context context) {

@@ -137,9 +137,6 @@ public class PrayertimesActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     protected void init() {
-        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-
-
         calendar = Calendar.getInstance();
 
         current_prayertime = db.getCurrentPrayertime(calendar);

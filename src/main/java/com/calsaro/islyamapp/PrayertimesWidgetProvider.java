@@ -101,23 +101,20 @@ public class PrayertimesWidgetProvider extends AppWidgetProvider {
 	 */
 	private PendingIntent createMinuteIntent(Context context) {
 		Intent intent = new Intent(PRAYERTIMES_WIDGET_MINUTE_UPDATE);
-		PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent,
+		return PendingIntent.getBroadcast(context, 0, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
-		return pi;
 	}
 
 	private PendingIntent createDayIntent(Context context) {
 		Intent intent = new Intent(PRAYERTIMES_WIDGET_DAY_UPDATE);
-		PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent,
+		return PendingIntent.getBroadcast(context, 0, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
-		return pi;
 	}
 
 	private PendingIntent createNextPrayertimeIntent(Context context) {
 		Intent intent = new Intent(PRAYERTIMES_WIDGET_PRAYERTIME_UPDATE);
-		PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent,
+		return PendingIntent.getBroadcast(context, 0, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
-		return pi;
 	}
 
 	@Override
@@ -293,11 +290,7 @@ public class PrayertimesWidgetProvider extends AppWidgetProvider {
 						R.layout.widget_layout);
 
 				// set the colors
-				for (int i = 0; i < 12; i++) {
-					rv.setTextColor(textViewIds[i], context.getResources()
-							.getColor(R.color.text_widget_prayertimes));
-				}
-				for (int i = 0; i < 12; i++) {
+				for (int i = 0; i < textViewIds.length; i++) {
 					rv.setTextColor(textViewIds[i], context.getResources()
 							.getColor(R.color.text_widget_prayertimes));
 				}

@@ -75,10 +75,7 @@ public class Prayertime {
 
   // getting time at device's time zone
   public String getLocTime() {
-    Calendar cal = getLocCalendar();
-    String loc_time = time_format.format(cal.getTime());
-
-    return loc_time;
+    return time_format.format(getLocCalendar().getTime());
   }
 
   public void setTime(String time) {
@@ -149,9 +146,7 @@ public class Prayertime {
    */
   public long getTimeDiff(Calendar device_calendar) {
     long diff = Math.abs(device_calendar.getTimeInMillis() - getLocCalendar().getTimeInMillis());
-    long diff_seconds = diff / 1000;
-
-    return diff_seconds;
+    return diff / 1000;
   }
 
   public static Integer getWeekDayResource(Calendar cal) {
