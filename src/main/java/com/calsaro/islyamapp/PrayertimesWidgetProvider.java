@@ -221,7 +221,7 @@ public class PrayertimesWidgetProvider extends AppWidgetProvider {
 		Calendar currentDateTime = Calendar.getInstance();
 
 		// get prayertimes
-		HashMap<String, Prayertime> prayertimes_today_next = db
+		HashMap<String, Prayertime> prayertimes_today = db
 				.getPrayertimesForDate(currentDateTime);
 
 		Intent prayertimesIntent = new Intent(context, PrayertimesActivity.class);
@@ -281,7 +281,7 @@ public class PrayertimesWidgetProvider extends AppWidgetProvider {
 		for (int widgetId : appWidgetIds) {
 			RemoteViews rv;
 			// With no stored times for today, the no-data layout is used.
-			if (prayertimes_today_next.isEmpty()) {
+			if (prayertimes_today.isEmpty()) {
 				rv = new RemoteViews(context.getPackageName(),
 						R.layout.widget_nodata_layout);
 
@@ -333,13 +333,13 @@ public class PrayertimesWidgetProvider extends AppWidgetProvider {
 								+ next_prayertime_name);
 
 				// get prayertimes
-				Prayertime pt_dawn = prayertimes_today_next.get("dawn");
-				Prayertime pt_sunrise = prayertimes_today_next.get("sunrise");
-				Prayertime pt_noon = prayertimes_today_next.get("noon");
-				Prayertime pt_afternoon = prayertimes_today_next
+				Prayertime pt_dawn = prayertimes_today.get("dawn");
+				Prayertime pt_sunrise = prayertimes_today.get("sunrise");
+				Prayertime pt_noon = prayertimes_today.get("noon");
+				Prayertime pt_afternoon = prayertimes_today
 						.get("afternoon");
-				Prayertime pt_sunset = prayertimes_today_next.get("sunset");
-				Prayertime pt_night = prayertimes_today_next.get("night");
+				Prayertime pt_sunset = prayertimes_today.get("sunset");
+				Prayertime pt_night = prayertimes_today.get("night");
 
 				// Without dawn the no-data layout is used. A parse error leaves the later time
 				// fields as the layout defines them.

@@ -30,8 +30,8 @@ public class PreferencesActivity extends PreferenceActivity implements
 
 		// special init for the prayertimes notifications time and method
 		// summaries so they reflect the actual values
-		SeekBarDialogPreference mspDialogPreference = (SeekBarDialogPreference) findPreference("PREF_PRAYERTIMES_NOTIFICATIONS_TIME");
-		mspDialogPreference.setSummary();
+		SeekBarDialogPreference pref_pn_time = (SeekBarDialogPreference) findPreference("PREF_PRAYERTIMES_NOTIFICATIONS_TIME");
+		pref_pn_time.setSummary();
 
 		ListPreference pref_pn_method = (ListPreference) findPreference("PREF_PRAYERTIMES_NOTIFICATIONS_METHOD");
 		pref_pn_method.setSummary(pref_pn_method.getEntry());
@@ -56,9 +56,9 @@ public class PreferencesActivity extends PreferenceActivity implements
 		// if shared preferences are about the prayertimes notifications,
 		// recalculate the monitor for the nearest one to show a notification
 		if (key.equals("PREF_PRAYERTIMES_NOTIFICATIONS_TIME")) {
-			SeekBarDialogPreference mspDialogPreference = (SeekBarDialogPreference) findPreference(key);
-			if (mspDialogPreference != null)
-				mspDialogPreference.setSummary();
+			SeekBarDialogPreference pref_pn_time = (SeekBarDialogPreference) findPreference(key);
+			if (pref_pn_time != null)
+				pref_pn_time.setSummary();
 
 			AlarmReceiver.setAlarmNotification(appContext);
 		} else if (key.equals("PREF_PRAYERTIMES_NOTIFICATIONS_METHOD")) {
