@@ -126,7 +126,6 @@ public class PrayertimesActivity extends BaseActivity implements View.OnClickLis
         button_goto_previous.setOnClickListener(this);
         button_goto_next.setOnClickListener(this);
         button_islamio.setOnClickListener(this);
-        findViewById(R.id.button_open_drawer).setOnClickListener(this);
 
         // db must exist before init(), which queries it for the current and next prayer time.
         db = new DatabaseHandler(this);
